@@ -1,0 +1,5 @@
+package com.bradania.family
+
+/** Records with the most recent update first; ties go by descending id. */
+internal val recordsQuotingOrder: Comparator<BenchIndex.Record> =
+    recordsByUpdate.thenByDescending { it.id }
