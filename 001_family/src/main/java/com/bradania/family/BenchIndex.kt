@@ -38,7 +38,7 @@ data class BenchIndex(
         val ids = passage.uses.mapTo(HashSet()) { it.record }
         // Ties on updated fall back to id, so the order is the same on every call.
         return records.filter { it.id in ids }
-            .sortedWith(compareByDescending<Record> { it.updated }.thenByDescending { it.id })
+            .sortedWith(recordsQuotingOrder)
     }
 
     /** The study [record] belongs to, if the index knows it. */

@@ -93,6 +93,7 @@ data class CheckTrailSummary(
         private val FORMAT = FamilyFormat(
             serializer = serializer(),
             version = VERSION,
+            snakeCase = true,
             allowUnknownFields = true,
         )
 

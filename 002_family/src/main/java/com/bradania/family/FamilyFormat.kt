@@ -3,6 +3,7 @@ package com.bradania.family
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
 
 /**
  * Decodes and encodes one family format, checking its version first.
@@ -14,7 +15,8 @@ import kotlinx.serialization.Serializable
  * stamp-less one and decodes normally. Any other mismatch throws an
  * [UnknownVersionException] carrying the version it found.
  *
- * The probe field arrives through [WholeNumberSerializer].
+ * The probe field arrives through [WholeNumberSerializer]. The probes read past
+ * every other field; the typed decode does so only with [allowUnknownFields].
  */
 internal class FamilyFormat<T>(
   private val serializer: KSerializer<T>,
@@ -23,12 +25,16 @@ internal class FamilyFormat<T>(
   private val carriesVersion: Boolean = true,
   /** True to probe the bare `schema_version` key instead of `version`. */
   private val snakeCase: Boolean = false,
+  /** True to skip fields the shape doesn't name instead of failing the decode. */
+  private val allowUnknownFields: Boolean = false,
 ) {
+  private val lenientJson = Json(familyJson) { ignoreUnknownKeys = true }
+
   fun decode(text: String): T {
     val found = if (snakeCase) {
-      familyJson.decodeFromString(SchemaVersionProbe.serializer(), text).version
+      lenientJson.decodeFromString(SchemaVersionProbe.serializer(), text).version
     } else {
-      familyJson.decodeFromString(VersionProbe.serializer(), text).version
+      lenientJson.decodeFromString(VersionProbe.serializer(), text).version
     }
     if (found == null) {
       // A missing field is a stamp-less document. A format that carries its
@@ -39,7 +45,7 @@ internal class FamilyFormat<T>(
     }
     // The text is parsed twice. The probe runs first, so a version mismatch surfaces as
     // UnknownVersionException before the typed shape is attempted.
-    return familyJson.decodeFromString(serializer, text)
+    return (if (allowUnknownFields) lenientJson else familyJson).decodeFromString(serializer, text)
   }
 
   fun encode(value: T): String = familyJson.encodeToString(serializer, value)

@@ -60,7 +60,7 @@ object FamilyProducts {
             if (overlay.hidden == true) continue
             // The remote booleans replace the bundled ones even when false, so a remote `live:
             // false` takes the product off that platform. URLs and text are taken as given, even
-            // when empty. `iosLive`, `downloadSystems`, `updateFromStore` and `installed` always
+            // when empty. `liveByDefault`, `downloads`, `getsNotices` and `isBundled` always
             // keep their bundled values.
             result.add(
                 base.copy(
@@ -92,7 +92,7 @@ object FamilyProducts {
             // For example, an empty `appStoreId` plus Android live with no package and no URL
             // drops the entry.
             if (appStoreId == null && !androidLive && !desktopLive) continue
-            // New products are never live on iOS and never installed, and their symbol defaults to
+            // New products are never live on iOS and never bundled, and their symbol defaults to
             // "app".
             result.add(
                 FamilyProduct(
@@ -101,14 +101,14 @@ object FamilyProducts {
                     scheme = overlay.scheme,
                     symbol = overlay.symbol ?: "app",
                     androidPackage = androidTarget,
-                    iosLive = false,
+                    liveByDefault = false,
                     androidLive = androidLive,
                     desktopLive = desktopLive,
                     androidUrl = overlay.android?.url,
                     desktopUrl = overlay.desktop?.url,
                     notices = overlay.rules ?: emptyList(),
                     remoteText = text,
-                    installed = false,
+                    isBundled = false,
                 ),
             )
         }
@@ -147,8 +147,8 @@ object FamilyProducts {
                 scheme = "bradania-zotero",
                 symbol = "books.vertical",
                 androidPackage = "com.bradania.zotero",
-                downloadSystems = FamilyDownloadSystem.entries,
-                iosLive = true,
+                downloads = FamilyDownloadSystem.entries,
+                liveByDefault = true,
                 androidLive = true,
                 desktopLive = true,
             ),
@@ -158,8 +158,8 @@ object FamilyProducts {
                 scheme = "bradania-mendeley",
                 symbol = "books.vertical",
                 androidPackage = "com.bradania.mendeley",
-                downloadSystems = FamilyDownloadSystem.entries,
-                iosLive = true,
+                downloads = FamilyDownloadSystem.entries,
+                liveByDefault = true,
                 androidLive = true,
                 desktopLive = true,
             ),
@@ -169,9 +169,9 @@ object FamilyProducts {
                 scheme = "bradania-read",
                 symbol = "graduationcap",
                 androidPackage = "com.bradania.read",
-                downloadSystems = FamilyDownloadSystem.entries,
-                updateFromStore = false,
-                iosLive = true,
+                downloads = FamilyDownloadSystem.entries,
+                getsNotices = false,
+                liveByDefault = true,
                 androidLive = true,
                 desktopLive = true,
             ),
@@ -181,8 +181,8 @@ object FamilyProducts {
                 scheme = "bradania-latex",
                 symbol = "function",
                 androidPackage = "com.bradania.latex",
-                downloadSystems = listOf(FamilyDownloadSystem.ANDROID),
-                iosLive = false,
+                downloads = listOf(FamilyDownloadSystem.ANDROID),
+                liveByDefault = false,
                 androidLive = false,
                 desktopLive = false,
             ),

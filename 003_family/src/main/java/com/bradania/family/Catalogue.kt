@@ -76,9 +76,9 @@ public data class Catalogue(
         /**
          * serializer() resolves to the plugin-generated serializer for Catalogue, so encode and
          * decode share this one instance. It is given the same VERSION that the body property
-         * always writes, so raising VERSION changes the written version and maxVersion together.
+         * always writes, so raising VERSION changes the written and the accepted version together.
          */
-        private val FORMAT = FamilyFormat(serializer(), maxVersion = VERSION)
+        private val FORMAT = FamilyFormat(serializer(), version = VERSION)
 
         /**
          * Decodes a `catalogue.json` form into a [Catalogue].

@@ -1,0 +1,9 @@
+package com.bradania.family
+
+import kotlinx.serialization.json.Json
+
+/**
+ * The Json of every family file: a field the shape doesn't name fails the decode, and a default
+ * value is not written (each `version` is written through `@EncodeDefault`).
+ */
+internal val familyJson: Json = Json
