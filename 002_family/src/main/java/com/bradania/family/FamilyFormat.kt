@@ -3,7 +3,6 @@ package com.bradania.family
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.json.Json
 
 /**
  * Decodes and encodes one family format, checking its version first.
@@ -28,13 +27,11 @@ internal class FamilyFormat<T>(
   /** True to skip fields the shape doesn't name instead of failing the decode. */
   private val allowUnknownFields: Boolean = false,
 ) {
-  private val lenientJson = Json(familyJson) { ignoreUnknownKeys = true }
-
   fun decode(text: String): T {
     val found = if (snakeCase) {
-      lenientJson.decodeFromString(SchemaVersionProbe.serializer(), text).version
+      lenientFamilyJson.decodeFromString(SchemaVersionProbe.serializer(), text).version
     } else {
-      lenientJson.decodeFromString(VersionProbe.serializer(), text).version
+      lenientFamilyJson.decodeFromString(VersionProbe.serializer(), text).version
     }
     if (found == null) {
       // A missing field is a stamp-less document. A format that carries its
@@ -45,7 +42,7 @@ internal class FamilyFormat<T>(
     }
     // The text is parsed twice. The probe runs first, so a version mismatch surfaces as
     // UnknownVersionException before the typed shape is attempted.
-    return (if (allowUnknownFields) lenientJson else familyJson).decodeFromString(serializer, text)
+    return (if (allowUnknownFields) lenientFamilyJson else familyJson).decodeFromString(serializer, text)
   }
 
   fun encode(value: T): String = familyJson.encodeToString(serializer, value)

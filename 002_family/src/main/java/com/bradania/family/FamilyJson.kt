@@ -7,3 +7,6 @@ import kotlinx.serialization.json.Json
  * value is not written (each `version` is written through `@EncodeDefault`).
  */
 internal val familyJson: Json = Json
+
+/** [familyJson] that reads past fields the shape doesn't name: the version probes' and the lenient formats'. */
+internal val lenientFamilyJson: Json = Json(familyJson) { ignoreUnknownKeys = true }
