@@ -36,6 +36,7 @@ class FamilyFilesTest {
             collections = listOf(Catalogue.Collection("c", "personal", "C", papers = listOf("P1"))), papers = listOf(paper),
         )
         assertEquals(catalogue, Catalogue.decode(catalogue.encode()))
+        assertTrue(catalogue.encode().startsWith("{\"revision\":${Catalogue.REVISION},"))
         assertTrue("\"kind\":\"retraction\"" in catalogue.encode() && "\"keySource\":\"generated\"" in catalogue.encode())
         assertEquals(PaperRef("zotero", "personal", "P1"), catalogue.ref(paper))
         assertEquals(PaperRef("zotero", "g:1", "P1"), catalogue.ref(paper.copy(library = "g:1")))

@@ -12,7 +12,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 public data class Catalogue(
-    @Serializable(with = WholeNumberSerializer::class) public val revision: Int = 1,
+    @EncodeDefault @Serializable(with = WholeNumberSerializer::class) public val revision: Int = REVISION,
     public val edition:     String,
     @Serializable(with = InstantSerializer::class) public val updatedAt: Instant,
     public val libraries:   List<Library>? = null,
