@@ -1,5 +1,0 @@
-package com.bradania.family
-
-/** Records with the most recent update first. */
-internal val recordsByUpdate: Comparator<BenchIndex.Record> =
-    compareByDescending { it.updated }
