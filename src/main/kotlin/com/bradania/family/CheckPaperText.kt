@@ -134,7 +134,7 @@ data class CheckPaperText(
         const val BLOCKS_SCHEMA_VERSION = 4
 
         // The serializer and version are fixed once and shared by encode and decode.
-        private val FORMAT = FamilyFormat(serializer(), version = 1)
+        private val FORMAT = FamilyFormat(serializer(), version = VERSION)
 
         // matches() needs the whole string to fit, so the hash must be exactly 40 lowercase hex
         // digits; uppercase digits, surrounding spaces or a "0x" prefix all fail.

@@ -25,7 +25,7 @@ data class CheckTextRequest(
         // text fail as a decoding error.
         if (!isId(id)) throw SerializationException("Not a request id: $id")
         // Exactly 500 papers is allowed; 501 is rejected.
-        if (papers.size > 500) throw SerializationException("${papers.size} papers")
+        if (papers.size > CheckLayout.MAX_REQUEST_PAPERS) throw SerializationException("${papers.size} papers")
     }
 
     /** The message version, always encoded. */

@@ -323,7 +323,7 @@ data class FamilyParagraphLink(
             if (digits.isEmpty()) return null
             // The cap keeps the Long from overflowing and makes toInt exact. "-99999999999" gives
             // -2147483647, and " +12ab" gives 12.
-            val magnitude = digits.fold(0L) { value, cp -> minOf(value * 10 + (cp - '0'.code), 2_147_483_647L) }
+            val magnitude = digits.fold(0L) { value, cp -> minOf(value * 10 + (cp - '0'.code), Int.MAX_VALUE.toLong()) }
             return (if (negative) -magnitude else magnitude).toInt()
         }
 

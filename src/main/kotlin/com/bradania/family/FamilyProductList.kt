@@ -16,7 +16,7 @@ data class FamilyProductList(
      */
     @EncodeDefault
     @Serializable(WholeNumberSerializer::class)
-    private val version = 1
+    private val version = VERSION
 
     @Serializable
     data class Entry(
