@@ -6,8 +6,8 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.SerializationException
 
 /**
- * um item da inbox: o [paper] de onde veio, o [kind] e o conteúdo opcional.
- * uma fórmula ([Kind.FORMULA]) sempre precisa carregar o seu [latex].
+ * An inbox item: the [paper] it came from, its [kind] and its optional content.
+ * A formula ([Kind.FORMULA]) must always carry its [latex].
  */
 @Serializable
 public data class InboxItem(

@@ -9,7 +9,7 @@ import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 
-/** Desa l'instant com a cadena en el format de [FamilyDate]. */
+/** Stores an instant as a string in the [FamilyDate] shape. */
 object InstantSerializer : KSerializer<Instant> {
     override val descriptor: SerialDescriptor = PrimitiveSerialDescriptor("com.bradania.family.Instant", PrimitiveKind.STRING)
 
