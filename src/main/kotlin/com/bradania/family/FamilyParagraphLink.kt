@@ -99,14 +99,14 @@ data class FamilyParagraphLink(
             for (b in utf8(value)) {
                 // Bytes of 0x80 and above never land in the unescaped ranges. For example, "é"
                 // becomes "%C3%A9" and a space becomes "%20".
-                val b1 = b.toInt() and 0xFF
-                val c = b1.toChar()
+                val octet = b.toInt() and 0xFF
+                val c = octet.toChar()
                 if (c in 'A'..'Z' || c in 'a'..'z' || c in '0'..'9' ||
                     c == '-' || c == '.' || c == '_' || c == '~'
                 ) {
                     out.append(c)
                 } else {
-                    out.append('%').append(HEX[b1 shr 4]).append(HEX[b1 and 0xF])
+                    out.append('%').append(HEX[octet shr 4]).append(HEX[octet and 0xF])
                 }
             }
             return out.toString()

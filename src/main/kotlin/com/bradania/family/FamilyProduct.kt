@@ -48,7 +48,6 @@ data class FamilyProduct(
     fun isLive(platform: FamilyPlatform, liveAppStoreIds: Set<String>? = null): Boolean =
         when (platform) {
             FamilyPlatform.IOS -> {
-                val appStoreId = appStoreId
                 when {
                     appStoreId.isNullOrEmpty() -> false
                     // A non-null but empty set makes every product not live on iOS; liveByDefault
