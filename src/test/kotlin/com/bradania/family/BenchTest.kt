@@ -15,7 +15,7 @@ class BenchTest {
     private val id = BenchIndex.passageId(ReaderEdition.READ, "doc1", page = 1)
 
     @Test
-    fun `job 3 bench index file`() {
+    fun `bench index file`() {
         assertEquals("9d5e9e05155733a86f188afdef1084b3", id)
         assertEquals(id, BenchIndex.passageId(ReaderEdition.READ, "doc1", file = "", page = 1))
         val uses = listOf(BenchIndex.Use("r0", BenchSection.QUESTION), BenchIndex.Use("r1", BenchSection.NEXT))
@@ -47,7 +47,7 @@ class BenchTest {
     }
 
     @Test
-    fun `job 4 bench answers file`() {
+    fun `bench answers file`() {
         val found = BenchAnswer(passage = id, status = BenchAnswer.Status.FOUND, page = 3, mode = BenchAnswer.Mode.PDF, range = "9-2")
         val answers = BenchAnswers(ReaderEdition.READ, t, listOf(found, BenchAnswer(passage = id, status = BenchAnswer.Status.NO_TEXT)))
         val back = BenchAnswers.decode(answers.encode())
@@ -70,7 +70,7 @@ class BenchTest {
     }
 
     @Test
-    fun `job 5 bench inbox item`() {
+    fun `bench inbox item`() {
         val item = BenchInboxItem("item-1", t, ReaderEdition.READ, "r1", BenchSection.PREDICTION, FamilyParagraphLink(ReaderEdition.READ, "d", 2).url, "q", "c")
         val back = BenchInboxItem.decode(item.encode())
         assertEquals(item, back)

@@ -16,7 +16,7 @@ class CheckTest {
     private val sha = "0123456789abcdef0123456789abcdef01234567"
 
     @Test
-    fun `job 6 check text request`() {
+    fun `check text request`() {
         val request = CheckTextRequest("req-1", t, listOf(CheckTextRequest.Item.of(ref, "")!!, CheckTextRequest.Item.of(null, "10.1/x")!!))
         assertEquals(request, CheckTextRequest.decode(request.encode()))
         assertEquals(CheckTextRequest.Item(ref, null), request.papers[0])
@@ -39,7 +39,7 @@ class CheckTest {
     }
 
     @Test
-    fun `job 7 check text answer`() {
+    fun `check text answer`() {
         val ready = CheckTextAnswer.Item(0, ref, status = CheckTextAnswer.Status.READY, file = "f.json", contentSha1 = sha)
         val answer = CheckTextAnswer("req-1", "zotero", t, true, listOf(ready, CheckTextAnswer.Item(1, doi = "10.1/x", status = CheckTextAnswer.Status.NO_PDF)))
         assertEquals(answer, CheckTextAnswer.decode(answer.encode()))
@@ -51,7 +51,7 @@ class CheckTest {
     }
 
     @Test
-    fun `job 8 check paper text`() {
+    fun `check paper text`() {
         val block = CheckPaperText.Block.of(kind = CheckPaperText.Block.PARAGRAPH, text = "t", pages = listOf(2, 3), readingOrder = 0, verbatim = true)
         assertEquals(listOf(2, 3), block.pages)
         val text = CheckPaperText(ref, contentSha1 = sha, updatedAt = t, blocks = listOf(block))
@@ -74,7 +74,7 @@ class CheckTest {
         CheckTrailSummary.Paper(ref, doi, key, 1, verdicts, decisions)
 
     @Test
-    fun `job 9 check trail summary`() {
+    fun `check trail summary`() {
         val summary = CheckTrailSummary(
             CheckTrailSummary.Manuscript(name = "m"), CheckTrailSummary.Run("run", "1.0"), verdicts, decisions,
             listOf(row(ref = ref), row(doi = "https://doi.org/10.1/X"), row(key = "K1"), row(ref = ref.copy(id = "K2"), doi = "10.1/x"), row(doi = "10.2/y", key = "K1")),
@@ -99,7 +99,7 @@ class CheckTest {
     }
 
     @Test
-    fun `job 10 check folder layout`() {
+    fun `check folder layout`() {
         assertEquals("trails/m1.json", CheckLayout.trail("m1"))
         assertEquals("text/requests/r1.json", CheckLayout.request("r1"))
         assertEquals("text/e1/answers/r1.json", CheckLayout.answer("e1", "r1"))

@@ -18,7 +18,7 @@ class FamilyFilesTest {
     private val links = """{"updatedAt":"2026-01-01T00:00:00Z","collections":[{"edition":"e","library":"l","collection":"c","subcollections":true}],"version":1}"""
 
     @Test
-    fun `job 11 shared data paths`() {
+    fun `shared data paths`() {
         val read = FamilyEdition.ofPackage("com.bradania.read")!!
         assertEquals("com.bradania.read.family", read.authority)
         assertEquals("content://com.bradania.read.family/latex/inbox/7", FamilyProvider.uri(read, FamilyProvider.inboxItem("7")))
@@ -30,7 +30,7 @@ class FamilyFilesTest {
     }
 
     @Test
-    fun `job 16 catalogue file`() {
+    fun `catalogue file`() {
         val catalogue = Catalogue(
             edition = "zotero", updatedAt = t, libraries = listOf(Catalogue.Library(Catalogue.PERSONAL_LIBRARY, "Mine")),
             collections = listOf(Catalogue.Collection("c", "personal", "C", papers = listOf("P1"))), papers = listOf(paper),
@@ -44,21 +44,21 @@ class FamilyFilesTest {
     }
 
     @Test
-    fun `job 17 collection links file`() {
+    fun `collection links file`() {
         val decoded = CollectionLinks.decode(links)
         assertEquals(CollectionLinks(t, listOf(CollectionLinks.Link("e", "l", "c", true))), decoded)
         assertEquals(links, decoded.encode())
     }
 
     @Test
-    fun `job 18 owner file`() {
+    fun `owner file`() {
         val owner = Owner("read", t)
         assertEquals("""{"edition":"read","updatedAt":"2026-01-01T00:00:00Z","version":1}""", owner.encode())
         assertEquals(owner, Owner.decode(owner.encode()))
     }
 
     @Test
-    fun `job 19 inbox item`() {
+    fun `inbox item`() {
         val quote = InboxItem("i1", t, InboxItem.Kind.QUOTE, paper, text = "q", pageLabel = "iv", link = "https://x")
         for (item in listOf(quote, quote.copy(kind = InboxItem.Kind.CITE), quote.copy(kind = InboxItem.Kind.FORMULA, latex = "x^2"))) {
             assertEquals(item, InboxItem.decode(item.encode()))
@@ -69,7 +69,7 @@ class FamilyFilesTest {
     }
 
     @Test
-    fun `job 20 versioned strict decoding`() {
+    fun `versioned strict decoding`() {
         assertEquals(2, assertFailsWith<UnknownVersionException> { CollectionLinks.decode(links.replace("\"version\":1", "\"version\":2")) }.version)
         assertNull(assertFailsWith<UnknownVersionException> { CollectionLinks.decode(links.replace(",\"version\":1", "")) }.version)
         assertEquals(2, assertFailsWith<UnknownVersionException> { InboxItem.decode("{\"version\":2}") }.version)
@@ -96,7 +96,7 @@ class FamilyFilesTest {
     }
 
     @Test
-    fun `job 21 dates and paper refs`() {
+    fun `dates and paper refs`() {
         assertEquals(t, FamilyDate.parse("2026-01-01T01:00:00+01:00"))
         assertEquals("2026-01-01T00:00:00Z", FamilyDate.format(t.plusMillis(900)))
         assertEquals(PaperRef("e", "lib:x", "7"), PaperRef.parse("e:lib:x:7"))
@@ -113,7 +113,7 @@ class FamilyFilesTest {
     }
 
     @Test
-    fun `job 22 reader editions`() {
+    fun `reader editions`() {
         assertEquals(ReaderEdition.MENDELEY, ReaderEdition.of("mendeley"))
         assertEquals(ReaderEdition.READ, ReaderEdition.ofLinkPath("r"))
         assertNull(ReaderEdition.of("r"))

@@ -12,7 +12,7 @@ class FamilyParagraphLinkTest {
     )
 
     @Test
-    fun `job 1 render a paragraph link`() {
+    fun `render a paragraph link`() {
         val doc = "local%3A$sha"
         assertEquals(
             "https://reader.example/q/z/#v=1&doc=$doc&file=F1&group=g%201&page=1&ann=A&q=hello%20world&cite=%C3%A9",
@@ -43,7 +43,7 @@ class FamilyParagraphLinkTest {
     }
 
     @Test
-    fun `job 2 read a web link back`() {
+    fun `read a web link back`() {
         assertEquals(link.copy(page = 1, q = "hello world"), FamilyParagraphLink.parse(link.url))
     }
 

@@ -18,7 +18,7 @@ class FamilyProductsTest {
     private fun product(id: String) = FamilyProducts.bundled.first { it.id == id }
 
     @Test
-    fun `job 12 product list file`() {
+    fun `product list file`() {
         val entry = FamilyProductList.Entry(
             "read", notice = FamilyNoticeRule("x", 1), notices = listOf(FamilyNoticeRule("open", 0), open2),
             android = FamilyProductList.Platform(live = true, packageName = "p", url = "https://a"),
@@ -34,7 +34,7 @@ class FamilyProductsTest {
     }
 
     @Test
-    fun `job 13 products menu`() {
+    fun `products menu`() {
         val bundled = FamilyProducts.bundled(mapOf("zotero" to listOf(open2)))
         assertEquals(listOf("zotero", "mendeley", "read", "latex"), bundled.map { it.id })
         assertEquals(listOf(listOf(open2), emptyList()), bundled.take(2).map { it.notices })
@@ -80,7 +80,7 @@ class FamilyProductsTest {
     }
 
     @Test
-    fun `job 14 product pages and text`() {
+    fun `product pages and text`() {
         val read = product("read")
         val latex = product("latex")
         assertEquals("https://products.example/download/linux/read", read.downloadUrl(FamilyDownloadSystem.LINUX))
@@ -132,7 +132,7 @@ class FamilyProductsTest {
     private val mendeley = products[1]
 
     @Test
-    fun `job 15 family notices`() {
+    fun `family notices`() {
         assertEquals(FamilyNotice(mendeley, open2), FamilyNotices.current(products, state))
     }
 
